@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Cloud;
 import standin.MinecraftServer;
 
 /** The plug-in from target/classes, run inside the server stand-in as its main runs it. */
@@ -22,6 +23,8 @@ class N1cePayTest {
   private final ByteArrayOutputStream log = new ByteArrayOutputStream();
   private MinecraftServer server;
   private Thread mainThread;
+  private final ByteArrayOutputStream cloudLog = new ByteArrayOutputStream();
+  private Cloud cloud;
 
   private void start(String... players) throws Exception {
     server = new MinecraftServer(dir, new PrintStream(log, true, "UTF-8"), players);
@@ -34,6 +37,14 @@ class N1cePayTest {
   void stop() throws Exception {
     server.console("stop");
     mainThread.join(5000);
+    if (cloud != null) cloud.stop();
+  }
+
+  /** Starts the cloud stand-in on a free port, knowing SHOPKEY and SRVKEY, and the server pointed at it. */
+  private void startWithCloud(String latestVersion, String config, String... players) throws Exception {
+    cloud = new Cloud(new PrintStream(cloudLog, true, "UTF-8"), 0, latestVersion, "SHOPKEY", "SRVKEY");
+    writeConfig("server-url: http://127.0.0.1:" + cloud.port() + "\n" + config);
+    start(players);
   }
 
   private File config() { return new File(dir, "plugins/N1cePay/config.yml"); }
@@ -138,5 +149,48 @@ class N1cePayTest {
     server.dispatchCommand(server.getPlayerExact("Steve"), "n1cepay setup KEY");
     await(log, 0, "Steve sees: N1cePay: эта команда доступна только из консоли сервера.");
     assertFalse(readConfig().contains("KEY"));
+  }
+
+  @Test
+  void snapshotGoesUnderApiKey() throws Exception {
+    startWithCloud("1.0", "api-key: SHOPKEY\ndefault-privilege: игрок\n", "Steve:72000:group.vip,group.mod", "Alex:3600");
+    await(cloudLog, 0, "Snapshot under SHOPKEY: {\"online\":2,\"maxPlayers\":20,\"players\":[{\"nickname\":\"Steve\",\"privilege\":\"mod\","
+        + "\"playtime\":3600},{\"nickname\":\"Alex\",\"privilege\":\"игрок\",\"playtime\":180}]}");
+    assertTrue(run("n1cepay status", "help").contains("Связь с сайтом: связь есть (200)"));
+    assertFalse(text(log).contains("Вышло новое обновление"), "the cloud's version is the plug-in's own");
+  }
+
+  @Test
+  void snapshotGoesUnderServerKeyWhenSet() throws Exception {
+    startWithCloud("1.0", "api-key: SHOPKEY\nserver-key: SRVKEY\n");
+    await(cloudLog, 0, "Snapshot under SRVKEY: {\"online\":0,");
+  }
+
+  @Test
+  void updateNoticeWhenCloudHasNewerVersion() throws Exception {
+    startWithCloud("1.0.1", "api-key: SHOPKEY\n");
+    await(log, 0, "Вышло новое обновление плагина");
+  }
+
+  @Test
+  void unknownKeyIsReported() throws Exception {
+    startWithCloud("1.0", "api-key: WRONGKEY\n");
+    await(log, 0, "магазин с таким ключом не найден (404)");
+    String out = run("n1cepay status", "help");
+    assertTrue(out.contains("Связь с сайтом: ключ не найден (404)") && out.contains("Проблемы с соединением: магазин с таким ключом не найден"), out);
+  }
+
+  @Test
+  void queuedCommandsAreCarriedOutOnce() throws Exception {
+    startWithCloud("1.0", "api-key: SHOPKEY\n", "Steve", "Alex", "Bob");
+    for (String c : new String[]{"kick Steve", "ban Alex", "exec say hi", "title Bob Привет"}) cloud.console(c);
+    await(log, 0, "Bob sees the title: Привет");
+    String out = run("n1cepay status", "help");
+    assertTrue(out.contains("-> kick : Steve") && out.contains("-> ban : Alex") && out.contains("-> exec : say hi") && out.contains("-> title : Bob"), out);
+    cloud.console("exec say again");
+    await(log, 0, "Ran at the console: say again");
+    for (String done : new String[]{"kick Steve (left the game)", "ban Alex (left the game)", "Ran at the console: say hi", "Bob sees the title"}) {
+      assertTrue(text(log).indexOf(done) >= 0 && text(log).indexOf(done) == text(log).lastIndexOf(done), done);
+    }
   }
 }
