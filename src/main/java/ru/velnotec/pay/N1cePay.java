@@ -71,11 +71,19 @@ public final class N1cePay extends JavaPlugin {
     migrateConfig();
     reloadSettings();
     printBanner();
+    startTasks();
+  }
+
+  private boolean tasksStarted = false;
+
+  private void startTasks() {
+    if (tasksStarted) return;
     if (apiKey.isEmpty()) {
       getLogger().warning("api-key не задан в config.yml — плагин не будет отправлять данные на VelnoTec.");
       getLogger().warning("Впишите секретный ключ магазина (кабинет → Сервер → Секретный ключ) и перезагрузите плагин.");
       return;
     }
+    tasksStarted = true;
     long periodTicks = Math.max(20L, intervalSeconds * 20L);
     getServer().getScheduler().runTaskTimer(this, () -> {
       final String json = buildJson();
@@ -361,6 +369,7 @@ public final class N1cePay extends JavaPlugin {
     }
     if (sub.equals("reload")) {
       reloadSettings();
+      startTasks();
       printLogo(sender);
       sender.sendMessage("§aПлагин успешно перезагружен.");
       sender.sendMessage("§cСпасибо за использование нашего сервиса ❤");

@@ -193,4 +193,17 @@ class N1cePayTest {
       assertTrue(text(log).indexOf(done) >= 0 && text(log).indexOf(done) == text(log).lastIndexOf(done), done);
     }
   }
+
+  @Test
+  void reloadAfterSetupStartsSendingOnce() throws Exception {
+    startWithCloud("1.0", "");
+    await(log, 0, "api-key не задан");
+    run("n1cepay setup SHOPKEY", "Ключ магазина установлен");
+    cloud.console("exec say hi");
+    run("n1cepay reload", "Плагин успешно перезагружен");
+    run("n1cepay reload", "Плагин успешно перезагружен");
+    await(cloudLog, 0, "Snapshot under SHOPKEY");
+    await(log, 0, "Ran at the console: say hi");
+    assertTrue(text(log).indexOf("подключён к") == text(log).lastIndexOf("подключён к"), "tasks started twice");
+  }
 }
