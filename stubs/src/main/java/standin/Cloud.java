@@ -85,9 +85,9 @@ public final class Cloud {
   public void console(String line) {
     String[] w = line.trim().split(" ", 3);
     String json;
-    if ((w[0].equals("kick") || w[0].equals("ban")) && w.length == 2) json = "{\"type\":\"" + w[0] + "\",\"nick\":\"" + w[1] + "\"}";
-    else if (w[0].equals("exec") && w.length > 1) json = "{\"type\":\"exec\",\"command\":\"" + line.trim().substring(5) + "\"}";
-    else if (w[0].equals("title") && w.length == 3) json = "{\"type\":\"title\",\"nick\":\"" + w[1] + "\",\"text\":\"" + w[2] + "\"}";
+    if ((w[0].equals("kick") || w[0].equals("ban")) && w.length == 2) json = "{\"type\":\"" + w[0] + "\",\"nick\":" + str(w[1]) + "}";
+    else if (w[0].equals("exec") && w.length > 1) json = "{\"type\":\"exec\",\"command\":" + str(line.trim().substring(5)) + "}";
+    else if (w[0].equals("title") && w.length == 3) json = "{\"type\":\"title\",\"nick\":" + str(w[1]) + ",\"text\":" + str(w[2]) + "}";
     else {
       out.println("Type kick N, ban N, exec C or title N T");
       return;
@@ -95,6 +95,9 @@ public final class Cloud {
     synchronized (queue) { queue.add(json); }
     out.println("Queued " + json);
   }
+
+  /** A JSON string: quotes and backslashes escaped. */
+  private static String str(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 
   private void answer(HttpExchange ex) throws IOException {
     String[] path = ex.getRequestURI().getPath().split("/"); // "", api, plugin, key or latest, monitor or commands

@@ -54,7 +54,7 @@ public final class N1cePay extends JavaPlugin {
   private long lastContactAt = 0;
   private String lastContactStatus = "не было связи";
   private String lastError = "";
-  private List<String> lastCommands = new ArrayList<>();
+  private volatile List<String> lastCommands = new ArrayList<>();
 
   private int setupStep = 0;
   private boolean setupAwait = false;
@@ -233,6 +233,7 @@ public final class N1cePay extends JavaPlugin {
         getLogger().warning("VelnoTec: ответ " + code);
       }
     } catch (Throwable t) {
+      lastError = "нет связи: " + t.getMessage();
       getLogger().warning("Не удалось отправить данные на VelnoTec: " + t.getMessage());
     } finally {
       if (conn != null) conn.disconnect();
@@ -257,8 +258,9 @@ public final class N1cePay extends JavaPlugin {
           if (body == null || body.isEmpty()) return;
           final List<String[]> cmds = parseCommands(body);
           if (!cmds.isEmpty()) {
-            lastCommands.clear();
-            for (String[] c : cmds) lastCommands.add((c.length > 0 ? c[0] : "?") + (c.length > 1 ? " : " + c[1] : ""));
+            final List<String> shown = new ArrayList<>();
+            for (String[] c : cmds) shown.add((c.length > 0 ? c[0] : "?") + (c.length > 1 ? " : " + c[1] : ""));
+            lastCommands = shown;
             getLogger().info("N1cePay: выдача: " + cmds.size() + " команд");
             getServer().getScheduler().runTask(this, () -> applyCommands(cmds));
           }
@@ -270,32 +272,35 @@ public final class N1cePay extends JavaPlugin {
         conn.disconnect();
       }
     } catch (Throwable t) {
+      lastError = "нет связи: " + (t != null ? t.getMessage() : "?");
       getLogger().warning("N1cePay: ошибка опроса команд: " + (t != null ? t.getMessage() : "?"));
     }
   }
 
   private String readBody(HttpURLConnection conn) throws Exception {
-    StringBuilder sb = new StringBuilder();
+    java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
     try (InputStream is = conn.getInputStream()) {
       byte[] buf = new byte[1024];
       int r;
-      while ((r = is.read(buf)) > 0) sb.append(new String(buf, 0, r, StandardCharsets.UTF_8));
+      while ((r = is.read(buf)) > 0) sb.write(buf, 0, r);
     }
-    return sb.toString();
+    return new String(sb.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private List<String[]> parseCommands(String json) {
     final List<String[]> out = new ArrayList<>();
     try {
+      // a JSON string value, escapes included
+      final String str = "\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"";
       java.util.regex.Matcher m = java.util.regex.Pattern.compile(
-          "\\{\"type\":\"(kick|ban)\",\"nick\":\"([^\"]*)\"\\}").matcher(json);
-      while (m.find()) out.add(new String[]{m.group(1), m.group(2)});
+          "\\{\"type\":\"(kick|ban)\",\"nick\":" + str + "\\}").matcher(json);
+      while (m.find()) out.add(new String[]{m.group(1), unesc(m.group(2))});
       java.util.regex.Matcher m3 = java.util.regex.Pattern.compile(
-          "\\{\"type\":\"exec\",\"command\":\"([^\"]*)\"\\}").matcher(json);
-      while (m3.find()) out.add(new String[]{"exec", m3.group(1)});
+          "\\{\"type\":\"exec\",\"command\":" + str + "\\}").matcher(json);
+      while (m3.find()) out.add(new String[]{"exec", unesc(m3.group(1))});
       java.util.regex.Matcher m2 = java.util.regex.Pattern.compile(
-          "\\{\"type\":\"title\",\"nick\":\"([^\"]*)\",\"text\":\"([^\"]*)\"\\}").matcher(json);
-      while (m2.find()) out.add(new String[]{"title", m2.group(1), m2.group(2)});
+          "\\{\"type\":\"title\",\"nick\":" + str + ",\"text\":" + str + "\\}").matcher(json);
+      while (m2.find()) out.add(new String[]{"title", unesc(m2.group(1)), m2.group(2)});
     } catch (Throwable ignored) {}
     return out;
   }
@@ -305,7 +310,7 @@ public final class N1cePay extends JavaPlugin {
       org.bukkit.entity.Player p = Bukkit.getPlayerExact(nick);
       if (p == null) return;
       String t = text == null ? "" : text;
-      t = t.replace("\\\"", "\"").replace("\\\\", "\\");
+      t = unesc(t);
       try {
         p.getClass().getMethod("sendTitle", String.class, String.class, int.class, int.class, int.class);
         p.sendTitle(t, "", 10, 40, 10);
@@ -517,5 +522,23 @@ public final class N1cePay extends JavaPlugin {
   private static String esc(String s) {
     if (s == null) return "";
     return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+  }
+
+  private static String unesc(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\' && i + 1 < s.length()) {
+        c = s.charAt(++i);
+        if (c == 'u' && i + 4 < s.length()) { c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; }
+        else if (c == 'n') c = '\n';
+        else if (c == 'r') c = '\r';
+        else if (c == 't') c = '\t';
+        else if (c == 'b') c = '\b';
+        else if (c == 'f') c = '\f';
+      }
+      sb.append(c);
+    }
+    return sb.toString();
   }
 }

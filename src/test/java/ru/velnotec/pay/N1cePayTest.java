@@ -178,6 +178,9 @@ class N1cePayTest {
     await(log, 0, "магазин с таким ключом не найден (404)");
     String out = run("n1cepay status", "help");
     assertTrue(out.contains("Связь с сайтом: ключ не найден (404)") && out.contains("Проблемы с соединением: магазин с таким ключом не найден"), out);
+    cloud.stop();
+    await(log, 0, "ошибка опроса команд");
+    assertTrue(run("n1cepay status", "help").contains("Проблемы с соединением: нет связи"), "an unreachable cloud is a problem");
   }
 
   @Test
@@ -187,9 +190,12 @@ class N1cePayTest {
     await(log, 0, "Bob sees the title: Привет");
     String out = run("n1cepay status", "help");
     assertTrue(out.contains("-> kick : Steve") && out.contains("-> ban : Alex") && out.contains("-> exec : say hi") && out.contains("-> title : Bob"), out);
-    cloud.console("exec say again");
-    await(log, 0, "Ran at the console: say again");
-    for (String done : new String[]{"kick Steve (left the game)", "ban Alex (left the game)", "Ran at the console: say hi", "Bob sees the title"}) {
+    cloud.console("exec say \"привет\" C:\\dir");
+    await(log, 0, "Ran at the console: say \"привет\" C:\\dir");
+    String longText = "x" + new String(new char[600]).replace('\0', 'ж');
+    cloud.console("title Bob " + longText);
+    await(log, 0, "Bob sees the title: " + longText);
+    for (String done : new String[]{"kick Steve (left the game)", "ban Alex (left the game)", "Ran at the console: say hi", "Bob sees the title: Привет"}) {
       assertTrue(text(log).indexOf(done) >= 0 && text(log).indexOf(done) == text(log).lastIndexOf(done), done);
     }
   }
