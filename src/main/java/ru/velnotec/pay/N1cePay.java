@@ -278,13 +278,13 @@ public final class N1cePay extends JavaPlugin {
   }
 
   private String readBody(HttpURLConnection conn) throws Exception {
-    java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     try (InputStream is = conn.getInputStream()) {
       byte[] buf = new byte[1024];
       int r;
-      while ((r = is.read(buf)) > 0) sb.write(buf, 0, r);
+      while ((r = is.read(buf)) > 0) bytes.write(buf, 0, r);
     }
-    return new String(sb.toByteArray(), StandardCharsets.UTF_8);
+    return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private List<String[]> parseCommands(String json) {
