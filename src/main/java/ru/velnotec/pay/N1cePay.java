@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Statistic;
+import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -98,7 +99,7 @@ public final class N1cePay extends JavaPlugin {
 
   private void checkUpdate() {
     try {
-      java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(serverUrl + "/api/plugin/latest").openConnection();
+      HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + "/api/plugin/latest").openConnection();
       try {
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(6000);
@@ -307,7 +308,7 @@ public final class N1cePay extends JavaPlugin {
 
   private void sendTitleTo(String nick, String text) {
     try {
-      org.bukkit.entity.Player p = Bukkit.getPlayerExact(nick);
+      Player p = Bukkit.getPlayerExact(nick);
       if (p == null) return;
       String t = text == null ? "" : text;
       t = unesc(t);
@@ -345,8 +346,8 @@ public final class N1cePay extends JavaPlugin {
   }
 
   @Override
-  public boolean onCommand(org.bukkit.command.CommandSender sender, org.bukkit.command.Command command, String label, String[] args) {
-    if (sender instanceof org.bukkit.entity.Player) {
+  public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    if (sender instanceof Player) {
       sender.sendMessage("§cN1cePay: эта команда доступна только из консоли сервера.");
       return true;
     }
@@ -443,7 +444,7 @@ public final class N1cePay extends JavaPlugin {
     getLogger().info("============================================");
   }
 
-  private void applyShopKey(org.bukkit.command.CommandSender sender, String key) {
+  private void applyShopKey(CommandSender sender, String key) {
     if (key == null || key.trim().isEmpty()) {
       sender.sendMessage("§c[N1cePay] Ключ не может быть пустым.");
       return;
@@ -457,7 +458,7 @@ public final class N1cePay extends JavaPlugin {
     sender.sendMessage("§7 Выполните /n1cepay reload, чтобы плагин начал работать.");
   }
 
-  private void applyServerKey(org.bukkit.command.CommandSender sender, String key) {
+  private void applyServerKey(CommandSender sender, String key) {
     if (key == null || key.trim().isEmpty()) {
       sender.sendMessage("§c[N1cePay] Ключ не может быть пустым.");
       return;
@@ -471,13 +472,13 @@ public final class N1cePay extends JavaPlugin {
 
   private long lastNonRUAt = 0;
 
-  private void warnNonRU(org.bukkit.command.CommandSender sender) {
+  private void warnNonRU(CommandSender sender) {
     final long now = System.currentTimeMillis();
     if (now - lastNonRUAt < 60L * 60000L) return;
     lastNonRUAt = now;
     getServer().getScheduler().runTaskAsynchronously(this, () -> {
       try {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://ipinfo.io/json").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://ipinfo.io/json").openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
         c.setRequestProperty("Accept", "application/json");
@@ -496,7 +497,7 @@ public final class N1cePay extends JavaPlugin {
     });
   }
 
-  private void printLogo(org.bukkit.command.CommandSender sender) {
+  private void printLogo(CommandSender sender) {
     String[] logo = new String[]{
         "    _   __________    ____  __  ______ ",
         "   / | / / ____/ /   / __ \\/ / / / __ \\",
@@ -507,7 +508,7 @@ public final class N1cePay extends JavaPlugin {
     for (String ln : logo) sender.sendMessage(ln);
   }
 
-  private void showHelp(org.bukkit.command.CommandSender sender) {
+  private void showHelp(CommandSender sender) {
     printLogo(sender);
     sender.sendMessage("§eN1cePay v" + getDescription().getVersion() + " — плагин подключения Minecraft-сервера к VelnoTec.");
     sender.sendMessage("§aVelnoTec — автодонат для Minecraft: мониторинг, автовыдача и модерация.");
