@@ -165,7 +165,7 @@ public final class N1cePay extends JavaPlugin {
     } catch (Throwable ignored) {}
     try {
       Statistic st = Statistic.valueOf("PLAY_ONE_TICK");
-      return (long) p.getStatistic(st) / 20L;
+      return p.getStatistic(st) / 20L;
     } catch (Throwable ignored) {}
     return 0L;
   }
@@ -190,10 +190,9 @@ public final class N1cePay extends JavaPlugin {
       if (n >= 200) break;
       if (!first) sb.append(',');
       first = false;
-      long pt = playtimeSeconds(p);
       sb.append("{\"nickname\":\"").append(esc(p.getName()))
         .append("\",\"privilege\":\"").append(esc(privilegeOf(p)))
-        .append("\",\"playtime\":").append(pt)
+        .append("\",\"playtime\":").append(playtimeSeconds(p))
         .append('}');
       n++;
     }
