@@ -292,15 +292,15 @@ public final class N1cePay extends JavaPlugin {
     try {
       // a JSON string value, escapes included
       final String str = "\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"";
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+      java.util.regex.Matcher kickOrBan = java.util.regex.Pattern.compile(
           "\\{\"type\":\"(kick|ban)\",\"nick\":" + str + "\\}").matcher(json);
-      while (m.find()) out.add(new String[]{m.group(1), unesc(m.group(2))});
-      java.util.regex.Matcher m3 = java.util.regex.Pattern.compile(
+      while (kickOrBan.find()) out.add(new String[]{kickOrBan.group(1), unesc(kickOrBan.group(2))});
+      java.util.regex.Matcher exec = java.util.regex.Pattern.compile(
           "\\{\"type\":\"exec\",\"command\":" + str + "\\}").matcher(json);
-      while (m3.find()) out.add(new String[]{"exec", unesc(m3.group(1))});
-      java.util.regex.Matcher m2 = java.util.regex.Pattern.compile(
+      while (exec.find()) out.add(new String[]{"exec", unesc(exec.group(1))});
+      java.util.regex.Matcher title = java.util.regex.Pattern.compile(
           "\\{\"type\":\"title\",\"nick\":" + str + ",\"text\":" + str + "\\}").matcher(json);
-      while (m2.find()) out.add(new String[]{"title", unesc(m2.group(1)), m2.group(2)});
+      while (title.find()) out.add(new String[]{"title", unesc(title.group(1)), title.group(2)});
     } catch (Throwable ignored) {}
     return out;
   }
