@@ -300,7 +300,7 @@ public final class N1cePay extends JavaPlugin {
       while (exec.find()) out.add(new String[]{"exec", unesc(exec.group(1))});
       java.util.regex.Matcher title = java.util.regex.Pattern.compile(
           "\\{\"type\":\"title\",\"nick\":" + str + ",\"text\":" + str + "\\}").matcher(json);
-      while (title.find()) out.add(new String[]{"title", unesc(title.group(1)), title.group(2)});
+      while (title.find()) out.add(new String[]{"title", unesc(title.group(1)), unesc(title.group(2))});
     } catch (Throwable ignored) {}
     return out;
   }
@@ -310,7 +310,6 @@ public final class N1cePay extends JavaPlugin {
       Player p = Bukkit.getPlayerExact(nick);
       if (p == null) return;
       String t = text == null ? "" : text;
-      t = unesc(t);
       try {
         p.getClass().getMethod("sendTitle", String.class, String.class, int.class, int.class, int.class);
         p.sendTitle(t, "", 10, 40, 10);
