@@ -272,7 +272,7 @@ public final class N1cePay extends JavaPlugin {
         conn.disconnect();
       }
     } catch (Throwable t) {
-      lastError = "нет связи: " + (t != null ? t.getMessage() : "?");
+      lastError = "нет связи: " + t.getMessage();
       getLogger().warning("N1cePay: ошибка опроса команд: " + (t != null ? t.getMessage() : "?"));
     }
   }
